@@ -219,12 +219,15 @@ public class DorlaViaWebViewDialog extends Dialog implements ImageLoader.Listene
         StringBuilder sb = new StringBuilder();
 
         sb.append(String.format("mode=%s", "inapp"));
-        // The user values are inserted unencoded, so an & or = in a nickname would split the
-        // field. Only the help optional values and the image are encoded. A null value is sent as
-        // the text "null".
-        sb.append(String.format("&uuid=%s", DorlaViaPlugin.gameUUID));
-        sb.append(String.format("&nickname=%s", DorlaViaPlugin.gameNickname));
-        sb.append(String.format("&language=%s", DorlaViaPlugin.gameLanguage));
+        // The user values are URL-encoded, so an & or = in a nickname stays inside its field. A
+        // null value is sent as the text "null".
+        try {
+            sb.append(String.format("&uuid=%s", URLEncoder.encode(String.valueOf(DorlaViaPlugin.gameUUID), "UTF-8")));
+            sb.append(String.format("&nickname=%s", URLEncoder.encode(String.valueOf(DorlaViaPlugin.gameNickname), "UTF-8")));
+            sb.append(String.format("&language=%s", URLEncoder.encode(String.valueOf(DorlaViaPlugin.gameLanguage), "UTF-8")));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         sb.append(String.format("&version=%s", String.valueOf(DorlaViaPlugin.versionCode)));
         sb.append(String.format("&platform=%s", "AOS"));
         sb.append(String.format("&device_country=%s", telephonyManager.getNetworkCountryIso()));

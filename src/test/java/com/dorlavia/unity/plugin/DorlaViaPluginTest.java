@@ -66,6 +66,11 @@ public class DorlaViaPluginTest {
         String body = posted(dialog).postedBody;
         assertTrue(body, body.startsWith("mode=inapp&uuid=player-42&nickname=Hero&language=ko&version=7&platform=AOS&device_country="));
         assertTrue(body, body.contains("&device_version_sdk=35"));
+
+        DorlaViaPlugin.setGameNickname("Tom & Jerry=1");
+        DorlaViaPlugin.OpenHome();
+        body = posted(latestDialog()).postedBody;
+        assertTrue(body, body.contains("&nickname=Tom+%26+Jerry%3D1&language=ko&"));
     }
 
     @Test
