@@ -3,6 +3,7 @@ package com.dorlavia.unity.plugin;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -81,7 +82,7 @@ public class DorlaViaWebViewDialog extends Dialog implements ImageLoader.Listene
         Window window = getWindow();
 
         window.requestFeature(Window.FEATURE_NO_TITLE);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -214,7 +215,7 @@ public class DorlaViaWebViewDialog extends Dialog implements ImageLoader.Listene
         // by the page name. An unknown page name falls back to the forum root.
         String format = "";
 
-        TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 
         StringBuilder sb = new StringBuilder();
 
