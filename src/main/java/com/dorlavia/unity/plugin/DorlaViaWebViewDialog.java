@@ -210,10 +210,10 @@ public class DorlaViaWebViewDialog extends Dialog implements ImageLoader.Listene
     /**
      * 사용자 정보 값들을 POST 데이터로 구성하여 페이지를 엽니다.
      */
-    private void pageURL(String page, String URI, HashMap<String, String> optional) {
+    private void openPage(String page, String URI, HashMap<String, String> optional) {
         // Builds a form-style body of key=value pairs joined by &, then POSTs it to a URL chosen
         // by the page name. An unknown page name falls back to the forum root.
-        String format = "";
+        String url = "";
 
         TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -239,18 +239,18 @@ public class DorlaViaWebViewDialog extends Dialog implements ImageLoader.Listene
 
         switch (page) {
             case "home":
-                format = String.format("%s/%s/banner", "https://forum.portal.example", DorlaViaPlugin.gameID);
+                url = String.format("%s/%s/banner", "https://forum.portal.example", DorlaViaPlugin.gameID);
                 break;
             case "forum":
-                format = String.format("%s/%s", "https://forum.portal.example", DorlaViaPlugin.gameID);
+                url = String.format("%s/%s", "https://forum.portal.example", DorlaViaPlugin.gameID);
                 // A caller-supplied URI replaces the whole forum URL, not just a path under the
                 // game ID.
                 if (URI != null) {
-                    format = URI;
+                    url = URI;
                 }
                 break;
             case "help":
-                format = String.format("%s/%s/help/inquiry_new", "https://forum.portal.example", DorlaViaPlugin.gameID);
+                url = String.format("%s/%s/help/inquiry_new", "https://forum.portal.example", DorlaViaPlugin.gameID);
                 if (optional != null) {
                     for (String key : optional.keySet()) {
                         sb.append(String.format("&%s=%s", key, optional.get(key)));
@@ -258,7 +258,7 @@ public class DorlaViaWebViewDialog extends Dialog implements ImageLoader.Listene
                 }
                 break;
             case "screenshot":
-                format = String.format("%s/%s/forum/thread_new", "https://forum.portal.example", DorlaViaPlugin.gameID);
+                url = String.format("%s/%s/forum/thread_new", "https://forum.portal.example", DorlaViaPlugin.gameID);
                 if (screenshotImage != null) {
                     try {
                         // The screenshot is sent base64 and URL-encoded inside the POST body. Its
@@ -274,14 +274,14 @@ public class DorlaViaWebViewDialog extends Dialog implements ImageLoader.Listene
                 }
                 break;
             default:
-                format = String.format("%s/%s", "https://forum.portal.example", DorlaViaPlugin.gameID);
+                url = String.format("%s/%s", "https://forum.portal.example", DorlaViaPlugin.gameID);
                 break;
         }
 
-        pageURL = format;
+        pageURL = url;
 
         // getBytes() uses the platform default charset, not UTF-8 explicitly.
-        webview.postUrl(format, sb.toString().getBytes());
+        webview.postUrl(url, sb.toString().getBytes());
     }
 
     public void setScreenshotImage(Bitmap bitmap) {
@@ -289,19 +289,19 @@ public class DorlaViaWebViewDialog extends Dialog implements ImageLoader.Listene
     }
 
     public void setPage(String page) {
-        pageURL(page, null, null);
+        openPage(page, null, null);
     }
 
     public void setPage(String page, HashMap<String, String> optional) {
-        pageURL(page, null, optional);
+        openPage(page, null, optional);
     }
 
     public void setPage(String page, String URI) {
-        pageURL(page, URI, null);
+        openPage(page, URI, null);
     }
 
     public void setPage(String page, String URI, HashMap<String, String> optional) {
-        pageURL(page, URI, optional);
+        openPage(page, URI, optional);
     }
 
     private void setLogoImage(Bitmap image) {
