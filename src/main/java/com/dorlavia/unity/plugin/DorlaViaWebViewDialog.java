@@ -229,7 +229,7 @@ public class DorlaViaWebViewDialog extends Dialog implements ImageLoader.Listene
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        sb.append(String.format("&version=%s", String.valueOf(DorlaViaPlugin.versionCode)));
+        sb.append(String.format("&version=%s", DorlaViaPlugin.versionCode));
         sb.append(String.format("&platform=%s", "AOS"));
         sb.append(String.format("&device_country=%s", telephonyManager.getNetworkCountryIso()));
         sb.append(String.format("&device_brand=%s", Build.BRAND));
